@@ -45,6 +45,7 @@ public abstract class FileExplorerActivity extends Activity {
 		final ImageButton button_menu = new ImageButton(this);
 		button_menu.setImageResource(getMenuImageRes());
 		button_menu.setBackgroundColor(Color.TRANSPARENT);
+		button_menu.setContentDescription("Menu");
 		button_menu.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				open_menu(button_menu);

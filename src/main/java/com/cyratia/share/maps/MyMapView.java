@@ -191,11 +191,11 @@ public class MyMapView extends View {
 	}
 
 	public void zoomIn() {
-		animToZoomLevel(zoom + 1);
+		setZoom(zoom + 1);
 	}
 
 	public void zoomOut() {
-		animToZoomLevel(zoom - 1);
+		setZoom(zoom - 1);
 	}
 
 	// pinch preview
