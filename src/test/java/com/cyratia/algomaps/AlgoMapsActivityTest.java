@@ -256,22 +256,43 @@ public class AlgoMapsActivityTest extends AppTest {
 		assertEquals(46.6, a.overlay.currentLoc.getLatitude(), 1e-9);
 	}
 
+	// the overlay: a stored SRTM3 tile at zoom 7 with the layer on, and home
+	@Test
+	public void overlay() {
+		AlgoMapsActivity a = launch();
+		a.mapView.setCenter(location(46.5, 10.5));
+		a.mapView.setZoom(7);
+		int map = mapPixel(a, 0, 15);
+		a.overlay.setShowSRTM3(true);
+		assertEquals(map, mapPixel(a, 0, 15));
+		new File(a.srtm3_folder, "N46E010.hgt.zip").mkdir();
+		a.overlay.invalidate();
+		assertNotEquals(map, mapPixel(a, 0, 15));
+
+		a.overlay.setHomeLocation(location(46.5, 10.5));
+		a.overlay.invalidate();
+		int home = mapPixel(a, 0, 3);
+		assertTrue(Color.blue(home) > 200 && Color.red(home) < 100);
+	}
+
 	@Test
 	public void gestures() {
 		AlgoMapsActivity a = launchGranted();
 		View map = a.mapView;
 		float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
+		a.current_loc = location(46.5, 10.5);
 		touch(map, MotionEvent.ACTION_DOWN, 0, x, y);
 		touch(map, MotionEvent.ACTION_UP, 50, x, y);
 		touch(map, MotionEvent.ACTION_DOWN, 150, x, y);
 		touch(map, MotionEvent.ACTION_UP, 200, x, y);
 		idle(1000);
 		assertEquals(16, a.mapView.getZoomLevel());
+		assertEquals(0, a.mapView.getCenter().getLatitude(), 1e-3);
+		touch(map, MotionEvent.ACTION_DOWN, 1000, x, y);
+		touch(map, MotionEvent.ACTION_UP, 1050, x, y);
+		idle(1000);
+		assertEquals(46.5, a.mapView.getCenter().getLatitude(), 1e-9);
 
-		touch(map, MotionEvent.ACTION_DOWN, 0, x, y);
-		idle(600);
-		touch(map, MotionEvent.ACTION_UP, 600, x, y);
-		assertTrue(a.overlay.getShowSRTM3());
 
 		// one finger drags the map: 100 px to the right moves the centre west
 		double lon = a.mapView.getCenter().getLongitude();
@@ -288,5 +309,12 @@ public class AlgoMapsActivityTest extends AppTest {
 		touch(map, MotionEvent.ACTION_UP, 40, x - 100, y);
 		idle(1000);
 		assertEquals(17, a.mapView.getZoomLevel());
+
+		// a long press shows the SRTM3 layer at the current position, zoom 7
+		touch(map, MotionEvent.ACTION_DOWN, 0, x, y);
+		idle(1000);
+		touch(map, MotionEvent.ACTION_UP, 1000, x, y);
+		assertTrue(a.overlay.getShowSRTM3());
+		assertEquals(7, a.mapView.getZoomLevel());
 	}
 }
