@@ -149,7 +149,6 @@ public class AlgoMapsActivityTest extends AppTest {
 		menu("Esri Satellite");
 		assertTrue(a.mapView.isSatellite());
 		assertEquals("Esri Satellite", a.title.getText().toString());
-		a.title_bar.performClick();
 		a.home_loc = location(46.5, 10.5);
 		c.destroy();
 
