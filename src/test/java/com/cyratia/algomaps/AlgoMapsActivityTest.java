@@ -75,6 +75,7 @@ public class AlgoMapsActivityTest extends AppTest {
 		assertEquals(100, a.getSharedPreferences(AlgoMapsActivity.PREFS_NAME, 0).getInt("version_code", 0));
 		assertEquals("OSM Road", a.getSharedPreferences(AlgoMapsActivity.PREFS_NAME, 0).getString("map_tile_source", ""));
 		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+		assertTrue(a.build_time > 0 && a.svn_revision.matches("\\d+"));
 		assertEquals(15, a.mapView.getZoomLevel());
 		assertEquals("Zoom 15", a.footer_left.getText().toString());
 

@@ -3,6 +3,7 @@ package com.cyratia.share.app;
 import android.content.Context;
 
 import java.io.InputStream;
+import java.util.Scanner;
 
 /**
  * Reads small text files from the app's assets.
@@ -17,7 +18,7 @@ public class Assets {
 	// the trimmed text of assets/<name>, "" when it is missing
 	public String getString(String name) {
 		try (InputStream in = context.getAssets().open(name)) {
-			return new String(in.readAllBytes(), "UTF-8").trim();
+			return new Scanner(in, "UTF-8").useDelimiter("\\A").next().trim();
 		} catch (Exception e) {
 			return "";
 		}

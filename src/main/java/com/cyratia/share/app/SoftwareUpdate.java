@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
+import java.util.Scanner;
 
 /**
  * Checks http://<host>/<server_dir>/version.txt for a newer version and offers to download
@@ -60,7 +61,7 @@ public class SoftwareUpdate {
 	public void updateRemoteVersion() {
 		remote_version = 0;
 		try (InputStream in = open("version.txt")) {
-			remote_version = Float.parseFloat(new String(in.readAllBytes(), "UTF-8").trim());
+			remote_version = Float.parseFloat(new Scanner(in, "UTF-8").next());
 			write_log("remote version " + remote_version);
 		} catch (Exception e) {
 			error_handler(e.getMessage());
