@@ -177,8 +177,13 @@ public class MyMapView extends View {
 		invalidate();
 	}
 
+	// the zoom level within the source's range
+	int inRange(int zoom) {
+		return Math.max(MIN_ZOOM, Math.min(maxZooms[source], zoom));
+	}
+
 	public void setZoom(int zoom) {
-		this.zoom = Math.max(MIN_ZOOM, Math.min(maxZooms[source], zoom));
+		this.zoom = inRange(zoom);
 		zoom_factor = 1;
 		dirty = true;
 		setText1("Zoom " + this.zoom, Color.DKGRAY);
@@ -247,7 +252,7 @@ public class MyMapView extends View {
 	public void animateTo(Location loc, int zoom, float rotation) {
 		handler.removeCallbacks(anim_step);
 		final double lat0 = center_lat, lon0 = center_lon, lat1 = loc.getLatitude(), lon1 = loc.getLongitude();
-		final int z1 = zoom < 0 ? this.zoom : Math.max(MIN_ZOOM, Math.min(maxZooms[source], zoom));
+		final int z1 = zoom < 0 ? this.zoom : inRange(zoom);
 		final float f0 = zoom_factor, f1 = (float) Math.pow(2, z1 - this.zoom);
 		final float r0 = this.rotation, dr = ((rotation - r0) % 360 + 540) % 360 - 180;
 		anim_step = new Runnable() {
