@@ -305,6 +305,10 @@ public class AlgoMapsActivity extends Activity {
 					Uri uri = Uri.parse("package:" + getPackageName());
 					startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri));
 					break;
+				case 5:
+					// Device settings
+					startActivity(new Intent(Settings.ACTION_SETTINGS));
+					break;
 				}
 			}
 		};
@@ -429,7 +433,7 @@ public class AlgoMapsActivity extends Activity {
 				String query;
 				
 				// The query is "street,city". The lookup runs inside the click handler, on the UI
-				// thread. Failures are only printed, and an empty result leaves the map as it is.
+				// thread. Failures are shown as a toast, and an empty result leaves the map as it is.
 				query = edt_street.getText().toString() + ",";
 				query = query + edt_city.getText().toString();
 				try {
@@ -446,6 +450,7 @@ public class AlgoMapsActivity extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					showToast("Search failed: " + e.getMessage());
 				}
 			}
 		});
@@ -1015,6 +1020,8 @@ public class AlgoMapsActivity extends Activity {
 		
 		// final case: really app exit
 	
+		locationManager.removeUpdates(locationListener);
+		sensor_manager.unregisterListener(compass_sensor_listener);
 		write_preferences();
 		super.onDestroy();
 	}

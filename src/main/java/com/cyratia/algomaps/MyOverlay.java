@@ -369,7 +369,7 @@ class MyOverlay implements MyMapView.IMapOverlay {
 		
 		// Draw loaded tiles
 		File[] list = srtm3_folder.listFiles();
-		for (int f = 0; f < list.length; f++) {
+		for (int f = 0; list != null && f < list.length; f++) {
 			String path = list[f].getName();
 			// Only files ending in ".hgt.zip" are drawn, named by the tile with that suffix
 			// stripped.

@@ -81,9 +81,8 @@ public class AlgoMapsActivityTest extends AppTest {
 
 		// the centre 0/0 is the corner of four tiles; the stand-in colours a tile by z*40, x*70, y*110
 		screenshot(a);
-		File tile = new File(a.getFilesDir(), "maps/OSM Road/15/16384/16384.png");
-		waitFor(() -> tile.exists());
-		idle(100);
+		waitFor(() -> mapPixel(a, 20, 20) != Color.LTGRAY && mapPixel(a, -20, 20) != Color.LTGRAY);
+		assertTrue(new File(a.getFilesDir(), "maps/OSM Road/15/16384/16384.png").exists());
 		assertEquals(Color.rgb(15 * 40, 16384 * 70 % 256, 16384 * 110 % 256), mapPixel(a, 20, 20));
 		assertEquals(Color.rgb(15 * 40, 16383 * 70 % 256, 16384 * 110 % 256), mapPixel(a, -20, 20));
 		try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
@@ -160,13 +159,16 @@ public class AlgoMapsActivityTest extends AppTest {
 	}
 
 	@Test
-	public void appInfo() {
+	public void appInfoAndSettings() {
 		AlgoMapsActivity a = launch();
 		a.button_title.performClick();
 		menu("App Info");
 		Intent intent = shadowOf(a).getNextStartedActivity();
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
 		assertEquals("package:com.cyratia.algomaps", intent.getDataString());
+		a.button_title.performClick();
+		menu("Einstellungen");
+		assertEquals(Settings.ACTION_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
 	}
 
 	static Address address(String line, double lat, double lon) {
@@ -224,7 +226,9 @@ public class AlgoMapsActivityTest extends AppTest {
 		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
 		shadowOf(sm).addSensor(sensor);
-		AlgoMapsActivity a = launch();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		ActivityController<AlgoMapsActivity> c = Robolectric.buildActivity(AlgoMapsActivity.class).setup();
+		AlgoMapsActivity a = c.get();
 		a.button_mode.performClick();
 		assertTrue(a.overlay.getCompassMode());
 		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] { 90, 0, 0 }).build());
@@ -232,6 +236,12 @@ public class AlgoMapsActivityTest extends AppTest {
 		a.button_mode.performClick();
 		assertFalse(a.overlay.getCompassMode());
 		assertFalse(shadowOf(sm).hasListener(a.compass_sensor_listener));
+
+		// compass and GPS stop when the activity ends
+		a.button_mode.performClick();
+		c.destroy();
+		assertFalse(shadowOf(sm).hasListener(a.compass_sensor_listener));
+		assertTrue(shadowOf(a.locationManager).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
@@ -258,16 +268,22 @@ public class AlgoMapsActivityTest extends AppTest {
 
 	// the overlay: a stored SRTM3 tile at zoom 7 with the layer on, and home
 	@Test
-	public void overlay() {
+	public void overlay() throws Exception {
 		AlgoMapsActivity a = launch();
+		a.srtm3.set_auto_download(false);
 		a.mapView.setCenter(location(46.5, 10.5));
 		a.mapView.setZoom(7);
+		waitFor(() -> mapPixel(a, 0, 15) != Color.LTGRAY);
 		int map = mapPixel(a, 0, 15);
 		a.overlay.setShowSRTM3(true);
 		assertEquals(map, mapPixel(a, 0, 15));
 		new File(a.srtm3_folder, "N46E010.hgt.zip").mkdir();
 		a.overlay.invalidate();
 		assertNotEquals(map, mapPixel(a, 0, 15));
+		new File(a.srtm3_folder, "N46E010.hgt.zip").delete();
+		a.srtm3_folder.delete();
+		a.overlay.invalidate();
+		assertEquals(map, mapPixel(a, 0, 15));
 
 		a.overlay.setHomeLocation(location(46.5, 10.5));
 		a.overlay.invalidate();
