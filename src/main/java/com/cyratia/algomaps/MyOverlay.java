@@ -336,29 +336,28 @@ class MyOverlay implements MyMapView.IMapOverlay {
 		double[] lon = new double[2];
 		map_view.windowCoords(lat, lon);
 		
-		// These bounds are widened by one degree on each side; despite their names, west and east
-		// hold latitudes and south and north hold longitudes.
-		int west = (int) Math.floor(lat[0] + 0.5) - 1;
-		int east = (int) Math.floor(lat[1] + 0.5) + 1;
-		int south = (int) Math.floor(lon[0] + 0.5) - 1;
-		int north = (int) Math.floor(lon[1] + 0.5) + 1;
+		// These bounds are widened by one degree on each side.
+		int south = (int) Math.floor(lat[0] + 0.5) - 1;
+		int north = (int) Math.floor(lat[1] + 0.5) + 1;
+		int west = (int) Math.floor(lon[0] + 0.5) - 1;
+		int east = (int) Math.floor(lon[1] + 0.5) + 1;
 
 		// Define array for grid lines
 		final int n = ((north-south+1) + (east-west+1)) * 8;
 		float[] lines = new float[n];
 		Point wp = new Point();
 		int index = 0;
-		for (double la = west; la <= east ; la += 1) {
-			map_view.toPixels(la, south, wp);
+		for (double la = south; la <= north ; la += 1) {
+			map_view.toPixels(la, west, wp);
 			lines[index + 0] = wp.x; lines[index + 1] = wp.y;
-			map_view.toPixels(la, north, wp);
+			map_view.toPixels(la, east, wp);
 			lines[index + 2] = wp.x; lines[index + 3] = wp.y;
 			index += 4;
 		}
-		for (double lo = south; lo <= north; lo += 1) {
-			map_view.toPixels(west, lo, wp);
+		for (double lo = west; lo <= east; lo += 1) {
+			map_view.toPixels(south, lo, wp);
 			lines[index + 0] = wp.x; lines[index + 1] = wp.y;
-			map_view.toPixels(east, lo, wp);
+			map_view.toPixels(north, lo, wp);
 			lines[index + 2] = wp.x; lines[index + 3] = wp.y;
 			index += 4;
 		}
