@@ -232,8 +232,8 @@ public class AlgoMapsActivity extends Activity {
 		map_tile_source = prefs_rw.getString("map_tile_source", map_tile_source_def);
 		// Home is stored as two floats, which keep only about seven significant digits. A stored
 		// 0/0 pair is read as "no home", so a home at exactly 0/0 cannot be kept.
-		double home_lon = (double)prefs_rw.getFloat("home_lon", 0);
-		double home_lat = (double)prefs_rw.getFloat("home_lat", 0);
+		double home_lon = prefs_rw.getFloat("home_lon", 0);
+		double home_lat = prefs_rw.getFloat("home_lat", 0);
 		if (home_lon == 0 && home_lat == 0) {
 			home_loc = null;
 		}
@@ -830,7 +830,6 @@ public class AlgoMapsActivity extends Activity {
     		// -1 means no pinch is in progress; onRotateFinish sets it back to -1.
     		int zoom_start = -1;
     		double phi_start, dist_start, heading_start;
-    		double phi_prev;
     		float zoom_f = 1;
     		
     		public void showToast(String msg) {
@@ -867,7 +866,6 @@ public class AlgoMapsActivity extends Activity {
     		
     		public void onRotateStart(double phi1, double dist1) {
     			phi_start = phi1;
-    			phi_prev = phi1;
     			dist_start = dist1;
     			zoom_start = mapView.getZoomLevel();
     			heading_start = mapView.getRotation();
@@ -877,12 +875,10 @@ public class AlgoMapsActivity extends Activity {
     			// Gesture angles arrive in radians. The rotation is measured from the angle at the
     			// start of the pinch and added to the heading the map had then.
     			double phi = Math.toDegrees(phi_start - phi2);
-    			double inc = Math.toDegrees(phi_prev - phi2);
     			// The zoom factor is the ratio of the current finger distance to the starting
     			// distance.
     			zoom_f = (float)(dist2 / dist_start);
     			mapView.setZoomFactor(zoom_f);
-    			phi_prev = phi2;
     			
     			// rotate map
 				double heading = heading_start + phi;

@@ -62,7 +62,6 @@ class MyOverlay implements MyMapView.IMapOverlay {
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeJoin(Paint.Join.ROUND);
 		paint.setStrokeCap(Paint.Cap.ROUND);
-		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(1);
 		
 		// Define the position arrow
@@ -92,8 +91,8 @@ class MyOverlay implements MyMapView.IMapOverlay {
 	 * truncates to 11 px.
 	 */
 	int DipToPixels (float dp) {
-		final float scale = context.getResources().getDisplayMetrics().densityDpi;
-		return (int) (dp * ((float) scale / DisplayMetrics.DENSITY_DEFAULT) + 0.5);
+		final float dpi = context.getResources().getDisplayMetrics().densityDpi;
+		return (int) (dp * (dpi / DisplayMetrics.DENSITY_DEFAULT) + 0.5);
 	}
 	
 	public void setHomeLocation (Location homeLoc) {
@@ -246,7 +245,7 @@ class MyOverlay implements MyMapView.IMapOverlay {
 		c.drawPath(p, paint);
 		
 		// Show the tile label
-		map_view.toPixels((double) lat + 0.5, (double) lon + 0.5, wp);
+		map_view.toPixels(lat + 0.5, lon + 0.5, wp);
 		paint.setStyle(Paint.Style.FILL);
 		paint.setTextAlign(Paint.Align.CENTER);
 		// Label size is one fifth of the tile's width on screen.
