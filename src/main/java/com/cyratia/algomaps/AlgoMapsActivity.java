@@ -29,6 +29,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -166,7 +167,7 @@ public class AlgoMapsActivity extends Activity {
 	int DipToPixels(float dip) {
 		// Scales by densityDpi/160 and adds 0.5 to round. For example, 10 dip at 480 dpi gives
 		// 30.5, which becomes 30 px.
-		int px = (int) (dip * (getResources().getDisplayMetrics().densityDpi / 160f) + 0.5);
+		int px = (int) (dip * (getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT) + 0.5);
 		return(px);
 	}
 
@@ -201,7 +202,7 @@ public class AlgoMapsActivity extends Activity {
 		
 		// read app preferences
 		
-		SharedPreferences prefs_rw = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs_rw = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// The flag is cleared as soon as it is read, so only one start sees it as true.
 		open_relnotes = prefs_rw.getBoolean("release_notes", false);
 		if (open_relnotes) {
@@ -247,7 +248,7 @@ public class AlgoMapsActivity extends Activity {
 	
     void write_preferences() {
        	
-		SharedPreferences prefs_rw = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs_rw = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs_rw.edit();
 		
 		editor.putInt("version_code", version_code);

@@ -114,7 +114,7 @@ public class SoftwareUpdate {
 			return;
 		}
 		// the next start shows the release notes
-		activity.getSharedPreferences(prefs_name, 0).edit().putBoolean("release_notes", true).commit();
+		activity.getSharedPreferences(prefs_name, Activity.MODE_PRIVATE).edit().putBoolean("release_notes", true).commit();
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
