@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -86,7 +87,7 @@ public class srtm3Matrix {
 	}
 
 	static short[] read(File file) throws Exception {
-		try (ZipInputStream zip = new ZipInputStream(new java.io.FileInputStream(file))) {
+		try (ZipInputStream zip = new ZipInputStream(new FileInputStream(file))) {
 			ZipEntry entry = zip.getNextEntry();
 			if (entry == null)
 				throw new Exception("empty zip");

@@ -51,7 +51,7 @@ public class MyMapView extends View {
 	double center_lat = 0, center_lon = 0;
 	int zoom = 15;
 	float rotation = 0, zoom_factor = 1;
-	int bs = 0;							// buffer size
+	int buffer_size = 0;
 	Bitmap buffer;
 	Canvas buffer_canvas;
 	boolean dirty = true;
@@ -127,7 +127,7 @@ public class MyMapView extends View {
 	// buffer pixels
 
 	public void toPixels(double lat, double lon, Point p) {
-		p.set((int) Math.round(wx(lon) - wx(center_lon) + bs / 2.0), (int) Math.round(wy(lat) - wy(center_lat) + bs / 2.0));
+		p.set((int) Math.round(wx(lon) - wx(center_lon) + buffer_size / 2.0), (int) Math.round(wy(lat) - wy(center_lat) + buffer_size / 2.0));
 	}
 
 	public void toPixels(Location loc, Point p) {
@@ -136,8 +136,8 @@ public class MyMapView extends View {
 
 	// south/north and west/east of the buffer
 	public void windowCoords(double[] lat, double[] lon) {
-		Location sw = location(wx(center_lon) - bs / 2.0, wy(center_lat) + bs / 2.0);
-		Location ne = location(wx(center_lon) + bs / 2.0, wy(center_lat) - bs / 2.0);
+		Location sw = location(wx(center_lon) - buffer_size / 2.0, wy(center_lat) + buffer_size / 2.0);
+		Location ne = location(wx(center_lon) + buffer_size / 2.0, wy(center_lat) - buffer_size / 2.0);
 		lat[0] = sw.getLatitude();
 		lat[1] = ne.getLatitude();
 		lon[0] = sw.getLongitude();
@@ -151,8 +151,8 @@ public class MyMapView extends View {
 		return location(wx(center_lon) + dx * Math.cos(r) - dy * Math.sin(r), wy(center_lat) + dx * Math.sin(r) + dy * Math.cos(r));
 	}
 
-	public int getBufferWidth() { return bs; }
-	public int getBufferHeight() { return bs; }
+	public int getBufferWidth() { return buffer_size; }
+	public int getBufferHeight() { return buffer_size; }
 	public int getMapWidth() { return getWidth(); }
 
 	// centre, zoom, rotation
@@ -300,8 +300,8 @@ public class MyMapView extends View {
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-		bs = (int) Math.ceil(Math.hypot(w, h));
-		buffer = Bitmap.createBitmap(bs, bs, Bitmap.Config.ARGB_8888);
+		buffer_size = (int) Math.ceil(Math.hypot(w, h));
+		buffer = Bitmap.createBitmap(buffer_size, buffer_size, Bitmap.Config.ARGB_8888);
 		buffer_canvas = new Canvas(buffer);
 		dirty = true;
 	}
@@ -316,7 +316,7 @@ public class MyMapView extends View {
 		canvas.save();
 		canvas.rotate(-rotation, cx, cy);
 		canvas.scale(zoom_factor, zoom_factor, cx, cy);
-		canvas.drawBitmap(buffer, cx - bs / 2f, cy - bs / 2f, paint);
+		canvas.drawBitmap(buffer, cx - buffer_size / 2f, cy - buffer_size / 2f, paint);
 		canvas.restore();
 		canvas.drawText(label, cx, cy - paint.getTextSize(), paint);
 	}
@@ -325,9 +325,9 @@ public class MyMapView extends View {
 		dirty = false;
 		buffer_canvas.drawColor(Color.LTGRAY);
 		int n = 1 << zoom;
-		double x0 = wx(center_lon) - bs / 2.0, y0 = wy(center_lat) - bs / 2.0;
-		for (int ty = (int) Math.floor(y0 / 256); ty <= (int) Math.floor((y0 + bs) / 256); ty++)
-			for (int tx = (int) Math.floor(x0 / 256); tx <= (int) Math.floor((x0 + bs) / 256); tx++) {
+		double x0 = wx(center_lon) - buffer_size / 2.0, y0 = wy(center_lat) - buffer_size / 2.0;
+		for (int ty = (int) Math.floor(y0 / 256); ty <= (int) Math.floor((y0 + buffer_size) / 256); ty++)
+			for (int tx = (int) Math.floor(x0 / 256); tx <= (int) Math.floor((x0 + buffer_size) / 256); tx++) {
 				Bitmap b = ty < 0 || ty >= n ? null : tile(((tx % n) + n) % n, ty);
 				if (b != null)
 					buffer_canvas.drawBitmap(b, (float) (tx * 256 - x0), (float) (ty * 256 - y0), null);
